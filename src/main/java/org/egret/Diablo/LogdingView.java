@@ -103,7 +103,7 @@ public class LogdingView extends Activity {
     private void getVersion() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://api.game-update.example/serverlist/versionGet.php")
+                .url(Constants.VERSION_URL)
                 .build();
         try {
             Response re = client.newCall(request).execute();
@@ -200,7 +200,7 @@ public class LogdingView extends Activity {
         };
         Intent intent = new Intent(this, DownLoadTool.class);
         Log.e(TAG, "startDownload: "+Constants.SverVerVersion );
-        intent.putExtra("zipurl", "https://front.game-update.example/anheiupdatev" + Constants.SverVerVersion + "/update.zip");
+        intent.putExtra("zipurl", Constants.UPDATE_URL + Constants.SverVerVersion + "/update.zip");
         if (sc != null)
             bindService(intent, sc, BIND_AUTO_CREATE);
     }
