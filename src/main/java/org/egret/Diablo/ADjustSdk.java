@@ -88,6 +88,6 @@ public class ADjustSdk {
 
     public static void ChannelName(String channel)
     {
-
+        Adjust.addSessionCallbackParameter("channel", channel);
     }
 }

@@ -1,6 +1,7 @@
 package org.egret.Diablo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -66,6 +67,7 @@ public class GameTest {
         String openApp = last(FirebaseAnalytics.getInstance(activity).events);
         assertTrue(openApp, openApp.startsWith("OpenApp ") && openApp.contains("channel=test"));
         assertEquals("nmn222", last(Adjust.trackedTokens));
+        assertEquals("test", Adjust.sessionCallbackParameters.get("channel"));
     }
 
     @Test
@@ -147,7 +149,7 @@ public class GameTest {
         controller.pause();
         assertTrue(player.paused);
         controller.resume();
-        assertTrue(!player.paused);
+        assertFalse(player.paused);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.exiting);
     }
