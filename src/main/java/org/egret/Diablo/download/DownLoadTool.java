@@ -69,13 +69,13 @@ public class DownLoadTool extends Service {
     private File download(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
         File zip = new File(getCacheDir(), "update.zip");
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = new OkHttpClient().newCall(request).execute();
+             OutputStream out = new FileOutputStream(zip)) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
             }
             long max = response.body().contentLength();
             InputStream in = response.body().byteStream();
-            OutputStream out = new FileOutputStream(zip);
             byte[] buffer = new byte[8192];
             long bar = 0;
             int n;
@@ -86,28 +86,27 @@ public class DownLoadTool extends Service {
                     listener.UpdateProgress(bar, max, max > 0 ? (int) (bar * 100 / max) : 0);
                 }
             }
-            out.close();
         }
         return zip;
     }
 
     private static void unzip(File zip, File folder) throws IOException {
-        ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-        byte[] buffer = new byte[8192];
-        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-            File file = new File(folder, entry.getName());
-            if (entry.isDirectory()) {
-                file.mkdirs();
-                continue;
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            byte[] buffer = new byte[8192];
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                File file = new File(folder, entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                }
             }
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
         }
-        in.close();
     }
 }
