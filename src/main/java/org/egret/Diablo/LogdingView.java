@@ -68,31 +68,31 @@ public class LogdingView extends Activity {
             editor.putString("name", Constants.Version);
             editor.commit();
         }
-        String version = sharedPreferences.getString("name", "");
-        //加入开始子线程获取服务器版本号
+        final String version = sharedPreferences.getString("name", "");
+        //加入开始子线程获取服务器版本号，拿到后回到主线程比较
 
         newThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 getVersion();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!Constants.SverVerVersion.equals(version)) {
+                            downloadZIP();
+                        } else {
+                            //如果一样跳转到主界面
+                            Intent intent = new Intent();
+                            intent.setClass(LogdingView.this, MainActivity.class);
+                            intent.putExtra("name", "demo_user");
+                            startActivity(intent);
+                            finish();
+                        }
+                    }
+                });
             }
         });
         newThread.start();
-        try {
-            newThread.join();
-            if (!Constants.SverVerVersion.equals(version)) {
-                downloadZIP();
-            } else {
-                //如果一样跳转到主界面
-                Intent intent = new Intent();
-                intent.setClass(this, MainActivity.class);
-                intent.putExtra("name", "demo_user");
-                startActivity(intent);
-                finish();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
 

@@ -23,9 +23,8 @@ public class RuntimeDexInstaller {
             tempFile.delete();
         }
 
-        try {
-            InputStream input = context.getAssets().open("runtime-dex.jar");
-            FileOutputStream output = new FileOutputStream(tempFile);
+        try (InputStream input = context.getAssets().open("runtime-dex.jar");
+             FileOutputStream output = new FileOutputStream(tempFile)) {
             byte[] buffer = new byte[1024];
             int n = input.read(buffer);
             // read returns -1 at end of stream; a zero-length read would also end the loop.
@@ -34,8 +33,6 @@ public class RuntimeDexInstaller {
                 n = input.read(buffer);
             }
             output.flush();
-            input.close();
-            output.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -57,10 +54,9 @@ public class RuntimeDexInstaller {
         }
 
         if(replaceRuntimeDex){
-            // The rename result is not checked. setExecutable then acts on the temp path, which no
-            // longer exists after a successful rename.
+            // The rename result is not checked. setExecutable acts on the renamed jar.
             tempFile.renameTo(dexFile);
-            tempFile.setExecutable(true, false);
+            dexFile.setExecutable(true, false);
         }else{
             tempFile.delete();
         }

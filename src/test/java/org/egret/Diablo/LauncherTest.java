@@ -1,6 +1,7 @@
 package org.egret.Diablo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import com.adjust.sdk.Adjust;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,6 +68,15 @@ public class LauncherTest {
         return tool;
     }
 
+    /** Runs the main looper until the version check's answer has come back and been acted on. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     static void setGlEs2(Context context) {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;
@@ -91,7 +103,13 @@ public class LauncherTest {
     @Test
     public void upToDateVersionStartsTheGame() throws Exception {
         serve(Constants.Version, new byte[0]);
+        server.versionHold = new CountDownLatch(1);
         LogdingView view = Robolectric.buildActivity(LogdingView.class).setup().get();
+        // The screen is up while the server has not answered yet: the check does not block it.
+        assertFalse(view.isFinishing());
+        assertNull(shadowOf(view).getLastRequestedPermission());
+        server.versionHold.countDown();
+        idleUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
         assertEquals(Constants.Version, app.getSharedPreferences("data", 0).getString("name", ""));
         Intent started = shadowOf(view).peekNextStartedActivity();
         assertGameStarted(view);
@@ -113,15 +131,12 @@ public class LauncherTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         DownLoadTool tool = downLoadTool();
         LogdingView view = Robolectric.buildActivity(LogdingView.class).setup().get();
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
 
         Intent bound = shadowOf(app).getNextStartedService();
         assertEquals(server.updateUrl() + "9.9/update.zip", bound.getStringExtra("zipurl"));
         tool.onBind(bound);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(view).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
 
         File unpacked = new File(Constants.BLACKTECH_HOT_UPDATE_FILE_PATH, "game/main.js");
         assertEquals("new game", new String(Files.readAllBytes(unpacked.toPath())));
@@ -137,6 +152,7 @@ public class LauncherTest {
         serve("9.9", new byte[0]);
         downLoadTool();
         LogdingView view = Robolectric.buildActivity(LogdingView.class).setup().get();
+        idleUntil(() -> shadowOf(view).getLastRequestedPermission() != null);
         assertEquals(0, shadowOf(view).getLastRequestedPermission().requestCode);
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
