@@ -68,7 +68,7 @@ public class LauncherTest {
         return tool;
     }
 
-    /** Runs the main looper until the version check's answer has come back and been acted on. */
+    /** Runs the main looper until done holds (the background work has been acted on) or 10 s pass. */
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
