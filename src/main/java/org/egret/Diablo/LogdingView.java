@@ -78,7 +78,7 @@ public class LogdingView extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!Constants.SverVerVersion.equals(version)) {
+                        if (!Constants.ServerVersion.equals(version)) {
                             downloadZIP();
                         } else {
                             //如果一样跳转到主界面
@@ -109,7 +109,7 @@ public class LogdingView extends Activity {
             Response re = client.newCall(request).execute();
             String v = re.body().string();
             Log.i(TAG, v);
-            Constants.SverVerVersion = v;
+            Constants.ServerVersion = v;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -199,8 +199,8 @@ public class LogdingView extends Activity {
             }
         };
         Intent intent = new Intent(this, DownLoadTool.class);
-        Log.e(TAG, "startDownload: "+Constants.SverVerVersion );
-        intent.putExtra("zipurl", Constants.UPDATE_URL + Constants.SverVerVersion + "/update.zip");
+        Log.e(TAG, "startDownload: "+Constants.ServerVersion );
+        intent.putExtra("zipurl", Constants.UPDATE_URL + Constants.ServerVersion + "/update.zip");
         if (sc != null)
             bindService(intent, sc, BIND_AUTO_CREATE);
     }
@@ -208,7 +208,7 @@ public class LogdingView extends Activity {
     public void seveVersion() {
         //存储在线版本，以备下次比较
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("name", Constants.SverVerVersion);
+        editor.putString("name", Constants.ServerVersion);
         editor.commit();
         //跳入游戏
         Intent intent = new Intent();
