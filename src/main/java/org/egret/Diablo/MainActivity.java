@@ -152,9 +152,9 @@ public class MainActivity extends Activity {
                         copyContentToClipboard(content, MainActivity.this);
 
                         try {
-                            JSONObject johObj = new JSONObject();
-                            johObj.put("res", 1);
-                            backToJs("setClipboardData", johObj);
+                            JSONObject resultObj = new JSONObject();
+                            resultObj.put("res", 1);
+                            backToJs("setClipboardData", resultObj);
                         } catch (JSONException e) {
                             Log.w(TAG, "exception reading diskstats cache file", e);
                         }
@@ -175,16 +175,16 @@ public class MainActivity extends Activity {
                         if (cm == null) {
                             cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         }
-                        ClipData abc = cm.getPrimaryClip();
-                        String abcString = "";
-                        if (abc != null && abc.getItemCount() > 0 && abc.getItemAt(0).getText() != null) {
-                            abcString = abc.getItemAt(0).getText().toString();
+                        ClipData clip = cm.getPrimaryClip();
+                        String clipText = "";
+                        if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null) {
+                            clipText = clip.getItemAt(0).getText().toString();
                         }
                         try {
-                            JSONObject johObj = new JSONObject();
-                            johObj.put("content", abcString);
-                            johObj.put("res", 1);
-                            backToJs("getClipboardData", johObj);
+                            JSONObject resultObj = new JSONObject();
+                            resultObj.put("content", clipText);
+                            resultObj.put("res", 1);
+                            backToJs("getClipboardData", resultObj);
                         } catch (JSONException e) {
                             Log.w(TAG, "exception reading diskstats cache file", e);
                         }
@@ -321,10 +321,10 @@ public class MainActivity extends Activity {
     private void backToJs(String type, JSONObject message) {
         Log.w(TAG, "mess came to JS: " + type + message.toString());
         try {
-            JSONObject johObj = new JSONObject();
-            johObj.put("message", message);
-            johObj.put("type", type);
-            nativeAndroid.callExternalInterface("formToNative", johObj.toString());
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("message", message);
+            jsonObj.put("type", type);
+            nativeAndroid.callExternalInterface("formToNative", jsonObj.toString());
         } catch (JSONException e) {
             Log.w(TAG, "exception reading diskstats cache file", e);
         }
