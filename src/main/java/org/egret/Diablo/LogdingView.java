@@ -45,9 +45,9 @@ public class LogdingView extends Activity {
         instance = this;
         setContentView(R.layout.loadingview);
         //下载相关定义
-        bar2 = (ProgressBar) findViewById(R.id.progressBar2);
-        textView = (TextView) findViewById(R.id.textView);
-        textView2 = (TextView) findViewById(R.id.textView2);
+        bar2 = findViewById(R.id.progressBar2);
+        textView = findViewById(R.id.textView);
+        textView2 = findViewById(R.id.textView2);
         sharedPreferences = this.getSharedPreferences("data", MODE_PRIVATE);
         checkVersion();
         bar2.setMax(100);

@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 
             setContentView(R.layout.shanping);
 
-            FrameLayout gameFrameLayout = (FrameLayout) findViewById(R.id.gameLayout);
+            FrameLayout gameFrameLayout = findViewById(R.id.gameLayout);
             gameFrameLayout.addView(nativeAndroid.getRootFrameLayout());
 
             imageView = findViewById(R.id.maskImage);
