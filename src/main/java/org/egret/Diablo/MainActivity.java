@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
         Log.d(TAG, "onCreate: " + Constants.BLACKTECH_HOT_UPDATE_FILE_PATH);
 
         if (!nativeAndroid.checkGlEsVersion()) {
-            Toast.makeText(this, "This device does not support OpenGL ES 2.0.", 1).show();
+            Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         if (!nativeAndroid.initialize(pageUrl)) {
             // Engine loading Failure.
 
-            Toast.makeText(this, "Initialize native failed.", 1).show();
+            Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
         } else {
             //初始化分享
             shareDialog = new ShareDialog(this);
