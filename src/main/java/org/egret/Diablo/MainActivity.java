@@ -95,10 +95,6 @@ public class MainActivity extends Activity {
             ADjustSdk.ChannelName(channelName);
             ADjustSdk.openAppEvent();
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT);
-
             setContentView(R.layout.shanping);
 
             FrameLayout gameFrameLayout = findViewById(R.id.gameLayout);
@@ -360,9 +356,6 @@ public class MainActivity extends Activity {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         Log.e(TAG, "成功" + loginResult);
-
-                        String id = loginResult.getAccessToken().getApplicationId();
-                        String userID = loginResult.getAccessToken().getUserId();
 
                         nativeAndroid.callExternalInterface("fbLogin", "fb" + loginResult.getAccessToken().getUserId());
 

@@ -115,8 +115,7 @@ public class NativePlayerBridge {
             return null;
         }
         disableHiddenApiWarning();
-        NativePlayerBridge player = new NativePlayerBridge(activity,launchOptions,requestID);
-        return player;
+        return new NativePlayerBridge(activity,launchOptions,requestID);
     }
 
     public void clearGameCache(){
