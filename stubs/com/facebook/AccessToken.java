@@ -6,12 +6,10 @@ package com.facebook;
 
 public class AccessToken {
     private static AccessToken current = null;
-    private final String applicationId;
     private final String userId;
     private final long expiresAt;
 
-    public AccessToken(String applicationId, String userId, long expiresAt) {
-        this.applicationId = applicationId;
+    public AccessToken(String userId, long expiresAt) {
         this.userId = userId;
         this.expiresAt = expiresAt;
     }
@@ -30,9 +28,5 @@ public class AccessToken {
 
     public String getUserId() {
         return userId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 }

@@ -32,8 +32,7 @@ public class LoginManager {
         callbackManager.registerHandler(REQUEST_CODE, (resultCode, data) -> {
             String userId = data == null ? null : data.getStringExtra("user_id");
             if (resultCode == Activity.RESULT_OK && userId != null) {
-                AccessToken token = new AccessToken(data.getStringExtra("application_id"), userId,
-                        data.getLongExtra("expires_at", Long.MAX_VALUE));
+                AccessToken token = new AccessToken(userId, data.getLongExtra("expires_at", Long.MAX_VALUE));
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
             } else if (resultCode == Activity.RESULT_CANCELED) {

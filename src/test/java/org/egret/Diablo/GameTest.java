@@ -120,7 +120,7 @@ public class GameTest {
     @Test
     public void facebookLoginSendsTheUserIdToJs() {
         startGame();
-        AccessToken.setCurrentAccessToken(new AccessToken("app", "42", Long.MAX_VALUE));
+        AccessToken.setCurrentAccessToken(new AccessToken("42", Long.MAX_VALUE));
         player.callNative("FBLogin", "");
         assertEquals("fbLogin:fb42", lastToJs());
 
