@@ -79,17 +79,15 @@ public class NativePlayerBridge {
      */
     private static void disableHiddenApiWarning(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            {
-                try {
-                    // The constructor is made accessible but never called; only the reflective
-                    // lookup itself happens.
-                    Class<?> packageClass = Class.forName("android.content.pm.PackageParser$Package");
-                    Constructor declaredConstructor = packageClass.getDeclaredConstructor(String.class);
-                    declaredConstructor.setAccessible(true);
-                } catch (Exception e) {
-                }
-
+            try {
+                // The constructor is made accessible but never called; only the reflective
+                // lookup itself happens.
+                Class<?> packageClass = Class.forName("android.content.pm.PackageParser$Package");
+                Constructor declaredConstructor = packageClass.getDeclaredConstructor(String.class);
+                declaredConstructor.setAccessible(true);
+            } catch (Exception e) {
             }
+
             try {
                 Class<?> aClass = Class.forName("android.app.ActivityThread");
                 Method declaredMethod = aClass.getDeclaredMethod("currentActivityThread");
@@ -286,11 +284,9 @@ public class NativePlayerBridge {
                             return;
                         }
 
-                        {
-                            try {
-                                method.invoke(null, data, requestId);
-                            } catch (Exception e) {
-                            }
+                        try {
+                            method.invoke(null, data, requestId);
+                        } catch (Exception e) {
                         }
 
                     } catch ( JSONException e) {
