@@ -39,7 +39,7 @@ public class RuntimeDexInstaller {
         }
 
         String md5 = FileDigest.digest(tempFile);
-        Boolean replaceRuntimeDex = true;
+        boolean replaceRuntimeDex = true;
         File dexFile = new File(folder, "runtime-dex.jar");
         if(dexFile.exists()) {
             String md5Old = FileDigest.digest(dexFile);
