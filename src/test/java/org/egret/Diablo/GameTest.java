@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4-J9: the game screen on the engine stand-in, called as the game's JS would. */
+/** The game screen on the engine stand-in, called as the game's JS would. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private ActivityController<MainActivity> controller;

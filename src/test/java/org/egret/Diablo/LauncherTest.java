@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
-/** J1-J3b: the app starts, and the launcher screen checks the version and hot-updates. */
+/** The app starts, and the launcher screen checks the version and hot-updates. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final Application app = RuntimeEnvironment.getApplication();

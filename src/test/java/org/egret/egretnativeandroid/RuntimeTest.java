@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the launcher's own calls into the runtime. */
+/** The launcher's own calls into the runtime. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
